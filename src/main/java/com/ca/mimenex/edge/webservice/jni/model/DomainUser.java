@@ -1,0 +1,16 @@
+package com.ca.mimenex.edge.webservice.jni.model;
+
+public class DomainUser {
+	private String name;
+
+	public DomainUser() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
