@@ -26,6 +26,7 @@ import org.wso2.carbon.user.core.UserStoreException;
 import org.wso2.carbon.user.core.claim.ClaimManager;
 import org.wso2.carbon.user.core.jdbc.JDBCUserStoreManager;
 import org.wso2.carbon.user.core.profile.ProfileConfigurationManager;
+import org.wso2.carbon.utils.Secret;
 
 public class EdgeUserStore extends JDBCUserStoreManager {
 
@@ -34,7 +35,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 	
 	static {
 		try {
-			properties.load(new FileInputStream( "C:\\Program Files\\Mimenex\\Unified Data Protection\\Management\\Configuration\\wso2.properties"));
+			properties.load(new FileInputStream(System.getProperty("wso2.properties", "C:\\Program Files\\Mimenex\\Unified Data Protection\\Management\\Configuration\\wso2.properties")));
 		} catch (FileNotFoundException e) {
 			logger.error("wso2.properties file not found", e);
 		} catch (IOException e) {
@@ -57,7 +58,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 		boolean isAuthenticated = false;
 		if (username != null && password != null) {
 			try {
-				String candidatePassword = (String) password;
+				String candidatePassword = String.valueOf(((Secret) password).getChars());
 				Connection dbConnection = null;
 				ResultSet rs = null;
 				PreparedStatement prepStmt = null;
@@ -97,7 +98,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 					domain = properties.getProperty("domain");
 					username = username.substring(pos + 1, username.length());
 				}
-				if (BaseWSJNI.validate(username, domain, password.toString()) != 1) {
+				if (BaseWSJNI.validate(username, domain, candidatePassword) != 1) {
 					isAuthenticated = true;
 				}
 				logger.info(username + " is authenticated? " + isAuthenticated);
@@ -135,11 +136,11 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 		return set.toArray(new String[set.size()]);
 	}
 
-	protected String preparePassword(String password, String saltValue)
+	protected String preparePassword(Object password, String saltValue)
 			throws UserStoreException {
 		if (password != null) {
 			logger.info("Generating hash value using jasypt...");
-			return password;
+			return String.valueOf(((Secret) password).getChars());
 		} else {
 			logger.error("Password cannot be null");
 			throw new UserStoreException("Authentication Failure");

@@ -3,9 +3,6 @@ package com.ca.mimenex.edge.webservice.jni.model;
 public class DomainUser {
 	private String name;
 
-	public DomainUser() {
-	}
-
 	public String getName() {
 		return name;
 	}
