@@ -12,11 +12,11 @@ static int scan(JNIEnv *env, jstring domainName, jstring userName, jstring passw
 {
 	const char *path = getenv("ASNATIVE_ACCOUNTS"), *domain = CHARS(domainName), *user = CHARS(userName), *pass = CHARS(password);
 	FILE *file = path ? fopen(path, "r") : NULL;
-	char line[1024], d[256], u[256], p[256];
+	char d[256], u[256], p[256];
 	int result = 1;
 	jclass type = (*env)->FindClass(env, "com/ca/mimenex/edge/webservice/jni/model/DomainUser");
-	while (file && fgets(line, sizeof line, file)) {
-		if (sscanf(line, "%255s %255s %255s", d, u, p) != 3 || (*domain && strcasecmp(d, domain)))
+	while (file && fscanf(file, "%255s %255s %255s", d, u, p) == 3) {
+		if (*domain && strcasecmp(d, domain))
 			continue;
 		if (!strcasecmp(u, user) && !strcmp(p, pass))
 			result = 0;

@@ -13,6 +13,7 @@ public class EdgeUserStoreExample {
 
 	public static EdgeUserStore open(String url) throws Exception {
 		DataSource dataSource = new DataSource();
+		dataSource.setDriverClassName("org.h2.Driver");
 		dataSource.setUrl(url + ";INIT=RUNSCRIPT FROM 'classpath:um.sql'");
 		RealmConfiguration realmConfig = new RealmConfiguration();
 		realmConfig.setEveryOneRoleName("everyone");
