@@ -26,6 +26,7 @@ import org.wso2.carbon.user.core.UserStoreException;
 import org.wso2.carbon.user.core.claim.ClaimManager;
 import org.wso2.carbon.user.core.jdbc.JDBCUserStoreManager;
 import org.wso2.carbon.user.core.profile.ProfileConfigurationManager;
+import org.wso2.carbon.user.core.util.DatabaseUtil;
 import org.wso2.carbon.utils.Secret;
 
 public class EdgeUserStore extends JDBCUserStoreManager {
@@ -57,11 +58,11 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 	public boolean doAuthenticate(String username, Object password) throws UserStoreException {
 		boolean isAuthenticated = false;
 		if (username != null && password != null) {
+			Connection dbConnection = null;
+			ResultSet rs = null;
+			PreparedStatement prepStmt = null;
 			try {
 				String candidatePassword = String.valueOf(((Secret) password).getChars());
-				Connection dbConnection = null;
-				ResultSet rs = null;
-				PreparedStatement prepStmt = null;
 				String sql = null;
 				
 				dbConnection = getDBConnection();
@@ -105,6 +106,8 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 			} catch (Exception exp) {
 				logger.error("Error occurred while retrieving user authentication info.", exp);
 				throw new UserStoreException("Authentication Failure");
+			} finally {
+				DatabaseUtil.closeAllConnections(dbConnection, rs, prepStmt);
 			}
 		}
 		return isAuthenticated;

@@ -8,7 +8,7 @@ import org.wso2.carbon.context.PrivilegedCarbonContext;
 import org.wso2.carbon.user.api.RealmConfiguration;
 import org.wso2.carbon.user.core.UserCoreConstants;
 
-/* Does the Identity Server's part and no more: EdgeUserStore on a database and tenant. */
+/* Does the Identity Server's part: EdgeUserStore on a database and tenant. */
 public class EdgeUserStoreExample {
 
 	public static EdgeUserStore open(String url) throws Exception {

@@ -24,7 +24,9 @@ public class EdgeUserStoreTest {
 	@Test
 	public void authenticates() throws Exception {
 		assertTrue(store.authenticate("bob", "secret"));
-		assertFalse(store.authenticate("bob", "wrong"));
+		for (int i = 0; i < 100; i++) {
+			assertFalse(store.authenticate("bob", "wrong"));
+		}
 		assertFalse(store.authenticate("carol", "carolpw"));
 		assertTrue(store.authenticate("CORP\\alice", "alicepw"));
 		assertFalse(store.authenticate("CORP\\alice", "bobpw"));
