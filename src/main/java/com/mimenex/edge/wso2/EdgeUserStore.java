@@ -31,7 +31,7 @@ import org.wso2.carbon.utils.Secret;
 
 public class EdgeUserStore extends JDBCUserStoreManager {
 
-	private static final Logger logger = org.apache.log4j.Logger.getLogger(EdgeUserStore.class);
+	private static final Logger logger = Logger.getLogger(EdgeUserStore.class);
 	private static Properties properties = new Properties();
 	
 	static {
