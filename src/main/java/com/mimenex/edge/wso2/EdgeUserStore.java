@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -84,9 +85,9 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 					String storedPassword = rs.getString(3);
 					boolean requireChange = rs.getBoolean(5);
 					Timestamp changedTime = rs.getTimestamp(6);
-					// 24 hours ago (field 10 is Calendar.HOUR)
+					// 24 hours ago
 					GregorianCalendar gc = new GregorianCalendar();
-					gc.add(10, -24);
+					gc.add(Calendar.HOUR, -24);
 					Date date = gc.getTime();
 					if ((!requireChange) || (!changedTime.before(date))) {
 						isAuthenticated = candidatePassword.equals(storedPassword);
